@@ -1,0 +1,7 @@
+package ru.zendafen.cfu.healthring
+
+enum class EcgUiStage {
+    SendingApi,
+
+    ApiDone,
+}
