@@ -24,7 +24,11 @@ class EcgHrvActivity : AppCompatActivity() {
 
     private lateinit var binding: ActivityEcgHrvBinding
     private val mainHandler = Handler(Looper.getMainLooper())
-    private val api = EcgHrvApi()
+    /** The base address comes from the ecg_api_base_url setting when one is saved. */
+    private val api by lazy {
+        getSharedPreferences(ECG_API_PREFS, MODE_PRIVATE).getString(KEY_ECG_API_BASE_URL, null)
+            ?.let { EcgHrvApi(it) } ?: EcgHrvApi()
+    }
 
     private var logger: EcgSessionLogger? = null
     private var lastRr: List<Int> = emptyList()
@@ -225,7 +229,7 @@ class EcgHrvActivity : AppCompatActivity() {
      */
     private fun stopSession(reason: String) {
         if (!running) {
-            if (HealthRingServiceClient.service?.isEcgSessionActive != true) return
+            if (HealthRingServiceClient.service?.isEcgSessionActive() != true) return
         }
         running = false
         HealthRingServiceClient.withService { it.stopEcgSession(reason) }
@@ -243,7 +247,7 @@ class EcgHrvActivity : AppCompatActivity() {
      * stopped or recreated.
      */
     private fun syncUiFromService(service: HealthRingForegroundService) {
-        running = service.isEcgSessionActive
+        running = service.isEcgSessionActive()
         logger = service.currentEcgLogger()
         lastRr = service.currentEcgRr()
         updateStartStopButton(running)
@@ -633,5 +637,7 @@ class EcgHrvActivity : AppCompatActivity() {
 
     companion object {
         private const val RR_UI_UPDATE_THROTTLE_MS = 1000L
+        const val ECG_API_PREFS = "ecg_api"
+        const val KEY_ECG_API_BASE_URL = "ecg_api_base_url"
     }
 }

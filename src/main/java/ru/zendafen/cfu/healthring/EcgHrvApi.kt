@@ -72,7 +72,7 @@ class EcgHrvApi(
                         } else {
                             null
                         }
-                    EcgApiResult(code = code, rawBody = responseBody, parsed = parsed)
+                    EcgApiResult(code = code, body = responseBody, parsed = parsed)
                 }
             result.exceptionOrNull()?.let { ex ->
                 logger.failure("api_error", mapOf("message" to (ex.message ?: ex.toString())))

@@ -110,7 +110,7 @@ class MainActivity : AppCompatActivity() {
             BlePermissionsHelper.hasPermissions(this)
         }
 
-        binding.ringStatusPanel.setOnRequestBlePermissions {
+        binding.ringStatusPanel.onRequestBlePermissions = {
             requestBlePermissionsOrExplain()
         }
 
@@ -152,7 +152,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         requestNotificationPermissionIfNeeded()
-        updateConnectionHint(connection.status)
+        updateConnectionHint(connection.getStatus())
         // autoPrompt is true only here, so the permission dialog opens at most once per creation,
         // never from onStart. It also opens only if permissions were never requested.
         refreshSetupBanner(autoPrompt = true)
@@ -163,13 +163,13 @@ class MainActivity : AppCompatActivity() {
         registerBluetoothReceiver()
         HealthRingServiceClient.bind(this)
         // The isBound guard stops onStart from binding the panel a second time after onCreate.
-        if (!binding.ringStatusPanel.isBound()) {
+        if (!binding.ringStatusPanel.isBound) {
             binding.ringStatusPanel.bind(connection) {
                 BlePermissionsHelper.hasPermissions(this)
             }
         }
         connection.addStatusListener(ringStatusListener)
-        updateConnectionHint(connection.status)
+        updateConnectionHint(connection.getStatus())
         refreshSetupBanner(autoPrompt = false)
         // isBluetoothEnabled can return null for an unknown state. Here null counts as enabled.
         // detectSetupIssue reports Bluetooth as off only on a definite false.
@@ -358,7 +358,7 @@ class MainActivity : AppCompatActivity() {
         if (BlePermissionsHelper.isBluetoothEnabled(this) != true) return
         // With no stored MAC, the app scans. With a stored MAC, it reconnects. If the connection
         // is already ready, nothing is done.
-        if (!connection.isReady() && connection.status.deviceMac.isNullOrBlank()) {
+        if (!connection.isReady() && connection.getStatus().deviceMac.isNullOrBlank()) {
             connection.startScan()
         } else if (!connection.isReady()) {
             connection.forceReconnect()
@@ -377,7 +377,7 @@ class MainActivity : AppCompatActivity() {
         // set to this screen once it is available.
         HealthRingServiceClient.bind(this)
         HealthRingServiceClient.withService { service ->
-            service.launchActivityClass = MainActivity::class.java
+            service.setLaunchActivityClass(MainActivity::class.java)
         }
     }
 

@@ -53,7 +53,7 @@ class SdkCommandsActivity : AppCompatActivity() {
         // The catalog is read once, so all four lists keep the size and order it has now.
         val catalog = device.listCommands()
         commandIds = catalog.map { it.id }
-        buttonLabels = catalog.map { it.buttonLabel }
+        buttonLabels = catalog.map { it.label }
         resultTexts = MutableList(catalog.size) { "" }
         inflightGen = IntArray(catalog.size)
 

@@ -23,9 +23,9 @@ class ToolsActivity : AppCompatActivity() {
     private val mainHandler = Handler(Looper.getMainLooper())
     private var isLivePoll = false
 
-    private val connection get() = HealthRingManager.getConnection()
-    private val device get() = HealthRingManager.getDevice()
-    private val preferences get() = HealthRingManager.getPreferences()
+    private val connection get() = HealthRingManager.connection
+    private val device get() = HealthRingManager.device
+    private val preferences get() = HealthRingManager.preferences
 
     private var realPipelineRegistered = false
     private var realDataSubscription: RealDataSubscription? = null
@@ -191,7 +191,7 @@ class ToolsActivity : AppCompatActivity() {
                 // When not ready the request is skipped but the chain keeps ticking, so polling
                 // resumes once the connection returns.
                 if (isLivePoll && connection.isReady()) {
-                    device.getAllRealData { r -> RingDataLogger.appendSdkMap("REAL_POLL", r.getData()) }
+                    device.getAllRealData { r -> RingDataLogger.appendSdkMap("REAL_POLL", r.data) }
                 }
                 // Reschedules every 1000 ms only while the switch is on; turning it off ends the
                 // chain after the current tick.
@@ -206,12 +206,12 @@ class ToolsActivity : AppCompatActivity() {
         }
         // All six requests are sent at once without waiting; each reply is written on its own,
         // keyed by its type.
-        pullHistory(SdkDataTypes.getHealthHistorySport())
-        pullHistory(SdkDataTypes.getHealthHistorySleep())
-        pullHistory(SdkDataTypes.getHealthHistoryHeart())
-        pullHistory(SdkDataTypes.getHealthHistoryBlood())
-        pullHistory(SdkDataTypes.getHealthHistoryAll())
-        pullHistory(SdkDataTypes.getHealthHistoryComprehensive())
+        pullHistory(SdkDataTypes.healthHistorySport)
+        pullHistory(SdkDataTypes.healthHistorySleep)
+        pullHistory(SdkDataTypes.healthHistoryHeart)
+        pullHistory(SdkDataTypes.healthHistoryBlood)
+        pullHistory(SdkDataTypes.healthHistoryAll)
+        pullHistory(SdkDataTypes.healthHistoryComprehensive)
         Toast.makeText(
             this,
             "Запросы истории отправлены → папки HealthRingLogs/health_history/…",
@@ -222,10 +222,10 @@ class ToolsActivity : AppCompatActivity() {
     private fun pullHistory(type: Int) {
         device.healthHistoryData(type) { response ->
             RingDataLogger.writeHealthHistoryResponse(
-                type = type,
-                code = response.getCode(),
-                ratio = response.getRatio(),
-                data = response.getData(),
+                dataType = type,
+                code = response.code,
+                ratio = response.ratio,
+                resultMap = response.data,
             )
         }
     }
@@ -256,14 +256,14 @@ class ToolsActivity : AppCompatActivity() {
             RingDataLogger.appendSdkMap(
                 "COLLECT_LIST_0x${t.toString(16)}",
                 mapOf(
-                    "code" to listResp.getCode(),
-                    "ratio" to listResp.getRatio(),
-                    "data" to listResp.getData(),
+                    "code" to listResp.code,
+                    "ratio" to listResp.ratio,
+                    "data" to listResp.data,
                 ),
             )
             // Jobs are built from the "data" list inside the response map; a missing or malformed
             // list gives an empty job list, which moves straight to the next type.
-            val jobs = extractBlobJobs(t, listResp.getData())
+            val jobs = extractBlobJobs(t, listResp.data)
             // Hands the blob chain to the main looper whatever thread delivered the list reply.
             mainHandler.post {
                 runBlobJobsSequentially(jobs) {
@@ -306,11 +306,11 @@ class ToolsActivity : AppCompatActivity() {
         when {
             j.type == 1 && j.index != null -> {
                 device.collectHistoryDataWithIndex(1, j.index!!) { r ->
-                    val bytes = r.getData()?.get("data") as? ByteArray
+                    val bytes = r.data?.get("data") as? ByteArray
                     RingDataLogger.writeBinaryWithMeta(
                         "${mac}_t01_i${j.index}",
                         bytes,
-                        mapOf("code" to r.getCode(), "type" to j.type, "index" to j.index),
+                        mapOf("code" to r.code, "type" to j.type, "index" to j.index),
                     )
                     // The next download starts only after this reply arrives, and on the main
                     // looper, so at most one blob request is in flight and the shared job list is
@@ -320,11 +320,11 @@ class ToolsActivity : AppCompatActivity() {
             }
             j.time != null -> {
                 device.collectHistoryDataWithTimestamp(j.type, j.time!!) { r ->
-                    val bytes = r.getData()?.get("data") as? ByteArray
+                    val bytes = r.data?.get("data") as? ByteArray
                     RingDataLogger.writeBinaryWithMeta(
                         "${mac}_t${j.type}_ts${j.time}",
                         bytes,
-                        mapOf("code" to r.getCode(), "type" to j.type, "time" to j.time),
+                        mapOf("code" to r.code, "type" to j.type, "time" to j.time),
                     )
                     mainHandler.post { runBlobJobsSequentially(jobs, done) }
                 }

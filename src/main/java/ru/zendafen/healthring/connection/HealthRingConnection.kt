@@ -12,10 +12,10 @@ import ru.zendafen.healthring.model.ScannedDevice
 public interface HealthRingConnection {
 
     /** Список найденных при скане устройств. */
-    public val scannedDevices: List<ScannedDevice>
+    public fun getScannedDevices(): List<ScannedDevice>
 
     /** Схема авторизации чипа текущего устройства. */
-    public val chipScheme: Int
+    public fun getChipScheme(): Int
 
     /**
      * Принудительное переподключение.
@@ -46,21 +46,22 @@ public interface HealthRingConnection {
     public fun clearScannedDevices()
 
     /** Последний выбранный MAC. */
-    public var lastSelectedMac: String
+    public fun getLastSelectedMac(): String?
+    public fun setLastSelectedMac(mac: String?)
 
     /**
      * Result of the chip authorization started by ensureChipAuthIfNeeded.
      */
-    public val authPass: Boolean
+    public fun getAuthPass(): Boolean
 
-    public val status: RingStatus
+    public fun getStatus(): RingStatus
 
     /**
      * Name, MAC and firmware version of the bound device, kept until forgetDevice.
      */
-    public val bindDeviceName: String
-    public val bindDeviceMac: String
-    public val bindDeviceVersion: String
+    public fun getBindDeviceName(): String?
+    public fun getBindDeviceMac(): String?
+    public fun getBindDeviceVersion(): String?
 
     /**
      * Remove a listener with the same instance that was added.
@@ -75,7 +76,7 @@ public interface HealthRingConnection {
     public fun removeStatusListener(listener: RingStatusListener)
 
     /** Устройство подключено и готово к работе. */
-    public val isReady: Boolean
+    public fun isReady(): Boolean
 
     /**
      * Closes the link. A reconnect must be requested explicitly with reconnect, connect or

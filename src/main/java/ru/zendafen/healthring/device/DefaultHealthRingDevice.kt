@@ -74,13 +74,13 @@ internal class DefaultHealthRingDevice(
     /**
      * Регистрирует слушателя в глобальном [RealDataDispatcher].
      */
-    override fun appRegisterRealDataCallback(callback: (Int, Map<String, Any?>) -> Unit) {
+    override fun appRegisterRealDataCallback(callback: (Int, Map<String, Any?>?) -> Unit) {
         // The subscription from addListener is discarded. Only removeRealDataListener with the
         // same lambda instance can remove this listener.
         RealDataDispatcher.addListener(callback)
     }
 
-    override fun addRealDataListener(listener: (Int, Map<String, Any?>) -> Unit): RealDataSubscription {
+    override fun addRealDataListener(listener: (Int, Map<String, Any?>?) -> Unit): RealDataSubscription {
         return RealDataDispatcher.addListener(listener)
     }
 
@@ -88,7 +88,7 @@ internal class DefaultHealthRingDevice(
      * Needs the exact lambda instance passed to addRealDataListener; an equal-looking new lambda
      * will not match.
      */
-    override fun removeRealDataListener(listener: (Int, Map<String, Any?>) -> Unit) {
+    override fun removeRealDataListener(listener: (Int, Map<String, Any?>?) -> Unit) {
         RealDataDispatcher.removeListener(listener)
     }
 

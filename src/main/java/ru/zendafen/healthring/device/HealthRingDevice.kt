@@ -59,17 +59,17 @@ public interface HealthRingDevice {
     /**
      * Подписка на поток real-data.
      */
-    public fun addRealDataListener(listener: (Int, Map<String, Any?>) -> Unit): RealDataSubscription
+    public fun addRealDataListener(listener: (Int, Map<String, Any?>?) -> Unit): RealDataSubscription
     /**
      * Регистрация слушателя real-data (аналог [addRealDataListener] без возврата подписки).
      */
-    public fun appRegisterRealDataCallback(callback: (Int, Map<String, Any?>) -> Unit)
+    public fun appRegisterRealDataCallback(callback: (Int, Map<String, Any?>?) -> Unit)
 
     /**
      * Pass the instance that was added. A subscription returned by addRealDataListener is the
      * other way to remove it.
      */
-    public fun removeRealDataListener(listener: (Int, Map<String, Any?>) -> Unit)
+    public fun removeRealDataListener(listener: (Int, Map<String, Any?>?) -> Unit)
 
     /**
      * Настройка фонового мониторинга пульса.

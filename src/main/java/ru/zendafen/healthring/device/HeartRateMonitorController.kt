@@ -47,7 +47,7 @@ class HeartRateMonitorController(
     private var lastSportSample: HeartRateSample? = null
     private var connectionWaitRunnable: Runnable? = null
 
-    private val realDataListener: (Int, Map<String, Any>) -> Unit = listener@{ dataType, dataMap ->
+    private val realDataListener: (Int, Map<String, Any?>?) -> Unit = listener@{ dataType, dataMap ->
         if (!monitoring) return@listener
         // generation and inFlight are read before posting, so a sample is judged by the cycle that
         // was open when it arrived, not by the one open when the post runs.
@@ -55,8 +55,8 @@ class HeartRateMonitorController(
         val inCycle = inFlight
         val samples = HeartRateParser.extractSamplesFromRealEvent(
             dataType = dataType,
-            data = dataMap,
-            sourceLabel = realSourceLabel(dataType)
+            map = dataMap,
+            defaultSource = realSourceLabel(dataType)
         )
         if (samples.isEmpty()) return@listener
         // Outside a polling cycle, only the types listed in isSportHeartDataType are forwarded.
@@ -81,7 +81,7 @@ class HeartRateMonitorController(
     }
 
     /** Результат измерения от кольца: завершает цикл при успехе, ошибке или отмене. */
-    private val deviceToAppListener: (Int, Map<String, Any>) -> Unit = listener@{ _, dataMap ->
+    private val deviceToAppListener: (Int, Map<String, Any?>?) -> Unit = listener@{ _, dataMap ->
         if (!monitoring || !inFlight) return@listener
         val event = MeasurementResultEvent.parse(dataMap) ?: return@listener
         if (!event.isHeartRate) return@listener
@@ -134,10 +134,10 @@ class HeartRateMonitorController(
             event = "HEART_MONITOR_START",
             fields = mapOf(
                 "deviceAuto" to enableDeviceAutoMonitor,
-                "ready" to connection.isReady
+                "ready" to connection.isReady()
             )
         )
-        if (connection.isReady) {
+        if (connection.isReady()) {
             // releaseExclusiveModes completes on its own callback. beginActivePolling is posted
             // back onto handler so all state changes stay on one queue.
             device.releaseExclusiveModes("heart_monitor_start") {
@@ -154,7 +154,7 @@ class HeartRateMonitorController(
         if (!monitoring) return
         handler.post {
             if (!monitoring) return@post
-            if (!connection.isReady) {
+            if (!connection.isReady()) {
                 if (!inFlight && measureRunnable == null) {
                     scheduleConnectionWait()
                 }
@@ -173,7 +173,7 @@ class HeartRateMonitorController(
     private fun beginActivePolling() {
         if (!monitoring) return
         cancelConnectionWait()
-        if (!connection.isReady) {
+        if (!connection.isReady()) {
             scheduleConnectionWait()
             return
         }
@@ -183,7 +183,7 @@ class HeartRateMonitorController(
         // stream sample must have arrived, otherwise polling starts at once.
         requestSportStream { streamAck ->
             handler.postDelayed({
-                if (monitoring && connection.isReady) {
+                if (monitoring && connection.isReady()) {
                     if (isSportStreamHealthy()) {
                         enterSportStreamMode("sport_stream_ready")
                     } else {
@@ -195,7 +195,7 @@ class HeartRateMonitorController(
                     }
                     return@postDelayed
                 }
-                if (monitoring && !connection.isReady) {
+                if (monitoring && !connection.isReady()) {
                     scheduleConnectionWait()
                 }
             }, SPORT_STREAM_PROBE_MS)
@@ -204,7 +204,7 @@ class HeartRateMonitorController(
 
     private fun enableDeviceAutoMonitorIfNeeded(): Boolean {
         if (!deviceAutoEnabled) return false
-        device.settingHeartMonitor(enable = 1, intervalMinutes = 1) { response ->
+        device.settingHeartMonitor(mode = 1, intervalMinutes = 1) { response ->
             RingDataLogger.appendEvent(
                 event = "HEART_DEVICE_AUTO",
                 fields = mapOf("code" to response.code, "intervalMin" to 1)
@@ -214,7 +214,7 @@ class HeartRateMonitorController(
     }
 
     private fun requestSportStream(onResult: ((Boolean) -> Unit)? = null) {
-        device.appRealSportFromDevice(roundNumber = 1) { response ->
+        device.appRealSportFromDevice(enable = 1) { response ->
             sportStreamEnabled = response.code == 0
             RingDataLogger.appendEvent(
                 event = "HEART_SPORT_STREAM",
@@ -277,7 +277,7 @@ class HeartRateMonitorController(
         val delay = (runAt - now).coerceAtLeast(0L)
         val runnable = Runnable {
             if (!monitoring) return@Runnable
-            if (!connection.isReady) {
+            if (!connection.isReady()) {
                 emitSnapshot(HeartMonitorPhase.Disconnected, null)
                 markSportStreamLost()
                 scheduleConnectionWait()
@@ -307,7 +307,7 @@ class HeartRateMonitorController(
             markSportStreamLost()
             requestSportStream { streamAck ->
                 handler.postDelayed({
-                    if (!monitoring || !connection.isReady) return@postDelayed
+                    if (!monitoring || !connection.isReady()) return@postDelayed
                     if (isSportStreamHealthy()) {
                         enterSportStreamMode("sport_stream_recovered")
                     } else {
@@ -377,7 +377,7 @@ class HeartRateMonitorController(
                 dataType = SdkDataTypes.healthHistoryHeart,
                 code = response.code,
                 ratio = response.ratio,
-                data = response.data
+                resultMap = response.data
             )
             handler.post { onDone?.invoke(response.code) }
         }
@@ -412,7 +412,7 @@ class HeartRateMonitorController(
                     connectionWaitRunnable = null
                     return
                 }
-                if (connection.isReady) {
+                if (connection.isReady()) {
                     // The field is cleared before polling begins, so a later disconnect can
                     // schedule a fresh wait.
                     connectionWaitRunnable = null
@@ -450,7 +450,7 @@ class HeartRateMonitorController(
         val delay = (runAt - now).coerceAtLeast(0L)
         val runnable = Runnable {
             if (!monitoring) return@Runnable
-            if (!connection.isReady) {
+            if (!connection.isReady()) {
                 emitSnapshot(HeartMonitorPhase.Disconnected, null)
                 scheduleConnectionWait()
                 return@Runnable
@@ -468,7 +468,7 @@ class HeartRateMonitorController(
             enterSportStreamMode("sport_stream_active_skip_poll")
             return
         }
-        if (!connection.isReady) {
+        if (!connection.isReady()) {
             scheduleConnectionWait()
             return
         }
@@ -489,7 +489,7 @@ class HeartRateMonitorController(
                 "intervalMs" to measureIntervalMs()
             )
         )
-        device.appStartMeasurement(sportType = 1, heartType = 0) { response ->
+        device.appStartMeasurement(switch = 1, type = 0) { response ->
             handler.post {
                 if (!monitoring || gen != generation) return@post
                 RingDataLogger.appendEvent(
@@ -587,7 +587,7 @@ class HeartRateMonitorController(
                 if (bpm != null && cycleSampleCount == 0) {
                     deliverCycleSample(
                         HeartRateSample(
-                            timestampMs = System.currentTimeMillis(),
+                            timeMs = System.currentTimeMillis(),
                             bpm = bpm,
                             source = "getAllRealDataFromDevice"
                         ),
@@ -636,7 +636,7 @@ class HeartRateMonitorController(
         cancelScheduledMeasure()
         val runnable = Runnable {
             if (!monitoring) return@Runnable
-            if (!connection.isReady) {
+            if (!connection.isReady()) {
                 scheduleConnectionWait()
                 return@Runnable
             }
@@ -680,8 +680,8 @@ class HeartRateMonitorController(
                 monitoring = monitoring,
                 phase = phase,
                 nextRequestAtMs = nextRequestAtMs,
-                requestInFlight = inFlight,
-                intervalSec = preferences.getHeartPollIntervalSec(),
+                inFlight = inFlight,
+                pollIntervalSec = preferences.getHeartPollIntervalSec(),
                 message = message
             )
         )

@@ -136,10 +136,10 @@ object HeartRateParser {
 
     private fun logRawPayload(dataType: Int, map: Map<String, Any?>) {
         // Only keys and size are logged, never the values.
-        if (!RingDataLogger.isTrafficLogEnabled) return
+        if (!RingDataLogger.isTrafficLogEnabled()) return
         RingDataLogger.logTraffic(
-            direction = "EVT",
-            action = "HEART_REAL_RAW",
+            kind = "EVT",
+            operation = "HEART_REAL_RAW",
             payload = mapOf(
                 "dataType" to dataType,
                 "keys" to map.keys.joinToString(","),

@@ -98,3 +98,21 @@ class SdkCommandCatalog(private val appContext: Context) {
         val execute: (BleDataResponse) -> Unit,
     )
 }
+
+/**
+ * Builds a new list on each call, and entries keep the order listed. Each name matches the
+ * YCBTClient method it wraps, and the lambda passes its argument straight to that method.
+ */
+internal fun buildDeviceInfoSteps(): List<DeviceInfoStep> = listOf(
+    DeviceInfoStep(label = "getDeviceInfo", executeBle = { YCBTClient.getDeviceInfo(it) }),
+    DeviceInfoStep(label = "getDeviceName", executeBle = { YCBTClient.getDeviceName(it) }),
+    DeviceInfoStep(label = "getDeviceUserConfig", executeBle = { YCBTClient.getDeviceUserConfig(it) }),
+    DeviceInfoStep(label = "getChipScheme", executeBle = { YCBTClient.getChipScheme(it) }),
+    DeviceInfoStep(label = "getThemeInfo", executeBle = { YCBTClient.getThemeInfo(it) }),
+    DeviceInfoStep(label = "getDeviceScreenInfo", executeBle = { YCBTClient.getDeviceScreenInfo(it) }),
+    DeviceInfoStep(label = "getScreenParameters", executeBle = { YCBTClient.getScreenParameters(it) }),
+    DeviceInfoStep(label = "getScreenInfo", executeBle = { YCBTClient.getScreenInfo(it) }),
+    DeviceInfoStep(label = "getRealTemp", executeBle = { YCBTClient.getRealTemp(it) }),
+    DeviceInfoStep(label = "getRealBloodOxygen", executeBle = { YCBTClient.getRealBloodOxygen(it) }),
+    DeviceInfoStep(label = "getNowStep", executeBle = { YCBTClient.getNowStep(it) })
+)

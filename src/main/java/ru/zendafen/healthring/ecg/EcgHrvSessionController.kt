@@ -63,9 +63,9 @@ class EcgHrvSessionController(
      */
     fun start() {
         // Without a ready connection, nothing is sent to the ring and no tick is scheduled.
-        if (!connection.isReady) {
+        if (!connection.isReady()) {
             stage = EcgStage.Error
-            logger.failure("not_connected", mapOf("connectState" to connection.status.stateCode))
+            logger.failure("not_connected", mapOf("connectState" to connection.getStatus().stateCode))
             emitSnapshot("Нет подключения ReadWriteOK")
             return
         }
@@ -310,10 +310,10 @@ class EcgHrvSessionController(
             ecgBatchCount = ecgBatchCount,
             elapsedMs = elapsed,
             remainingMs = remain,
-            heartRate = lastHeart,
-            hrv = lastHrv,
+            lastHeart = lastHeart,
+            lastHrv = lastHrv,
             lastDataType = lastDataType,
-            ecgStatus = lastStatus,
+            lastStatus = lastStatus,
         )
         lastSnapshot = snapshot
         listener.onSnapshot(snapshot)

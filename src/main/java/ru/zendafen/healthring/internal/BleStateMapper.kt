@@ -79,13 +79,13 @@ object BleStateMapper {
             // otherwise a BLE_STATUS event.
             if (RingDataLogger.isTrafficLogEnabled()) {
                 RingDataLogger.logTraffic(
-                    direction = "BLE",
+                    kind = "BLE",
                     operation = source,
-                    params = mapOf("source" to source) + fields,
+                    payload = mapOf("source" to source) + fields,
                 )
             } else {
                 RingDataLogger.appendEvent(
-                    type = "BLE_STATUS",
+                    event = "BLE_STATUS",
                     fields = mapOf("source" to source) + fields,
                 )
             }

@@ -189,16 +189,16 @@ object RingDataLogger {
             timeZone = TimeZone.getTimeZone("UTC")
         }.format(Date())
 
-    fun appendEvent(source: String, payload: Map<String, Any?>) {
+    fun appendEvent(event: String, fields: Map<String, Any?>) {
         // With traffic logging on, events go only to the session file, never also to events.jsonl.
         if (isTrafficLogEnabled()) {
-            logTraffic("EVT", source, payload)
+            logTraffic("EVT", event, fields)
             return
         }
         val ctx = context()
         executor.execute {
             try {
-                writeEventsJsonl(ctx, source, payload)
+                writeEventsJsonl(ctx, event, fields)
             } catch (_: Exception) {
             }
         }

@@ -54,7 +54,7 @@ class HealthRingForegroundService : Service() {
                 stopKeepAlive()
                 return
             }
-            val status = HealthRingManager.connection.status
+            val status = HealthRingManager.connection.getStatus()
             // Re-asserts foreground state on every tick with the current notification text.
             promoteToForeground(status)
             if (RingDataLogger.isTrafficLogEnabled()) {
@@ -72,7 +72,7 @@ class HealthRingForegroundService : Service() {
                 )
             }
             // Only heart monitoring triggers a forced reconnect. An ECG-only session never does.
-            if (heartController.isMonitoring() && !HealthRingManager.connection.isReady) {
+            if (heartController.isMonitoring() && !HealthRingManager.connection.isReady()) {
                 RingDataLogger.appendEvent(
                     "SERVICE_RECONNECT_ATTEMPT",
                     mapOf("connectState" to status.stateCode)
@@ -112,7 +112,7 @@ class HealthRingForegroundService : Service() {
                     heartListeners.forEach { it.onSample(sample) }
                 }
 
-                override fun onCycleComplete(summary: HeartRateSample) {
+                override fun onCycleComplete(summary: HeartRateSample?) {
                     heartListeners.forEach { it.onCycleComplete(summary) }
                 }
             },
@@ -123,7 +123,7 @@ class HealthRingForegroundService : Service() {
         override fun onSnapshot(snapshot: EcgSessionSnapshot) {
             lastEcgSnapshot = snapshot
             ecgSessionHint = snapshot.message
-            updateForegroundNotification(HealthRingManager.connection.status)
+            updateForegroundNotification(HealthRingManager.connection.getStatus())
             ecgListeners.forEach { it.onSnapshot(snapshot) }
         }
 
@@ -166,7 +166,7 @@ class HealthRingForegroundService : Service() {
         // Restoring first sets activeSession to HEART, so the first foreground notification
         // already shows the heart text.
         restoreHeartMonitorSessionIfNeeded()
-        promoteToForeground(HealthRingManager.connection.status)
+        promoteToForeground(HealthRingManager.connection.getStatus())
         // Repeats what the restore did when a session exists. Both the acquire and keep-alive
         // start tolerate being called twice.
         if (shouldHoldWakeLock()) {
@@ -186,7 +186,7 @@ class HealthRingForegroundService : Service() {
                 return START_NOT_STICKY
             }
         }
-        promoteToForeground(HealthRingManager.connection.status)
+        promoteToForeground(HealthRingManager.connection.getStatus())
         // After a restart the system may redeliver a null intent; intent?.action above handles it.
         return START_STICKY
     }
@@ -244,7 +244,7 @@ class HealthRingForegroundService : Service() {
         acquireWakeLock("heart_monitor")
         startKeepAlive()
         heartController.start(useDeviceAutoMode)
-        updateForegroundNotification(HealthRingManager.connection.status)
+        updateForegroundNotification(HealthRingManager.connection.getStatus())
     }
 
     fun stopHeartMonitoring() {
@@ -255,7 +255,7 @@ class HealthRingForegroundService : Service() {
             activeSession = ActiveSession.IDLE
         }
         syncWakeLockAndKeepAlive()
-        updateForegroundNotification(HealthRingManager.connection.status)
+        updateForegroundNotification(HealthRingManager.connection.getStatus())
     }
 
     fun syncHeartHistory(onComplete: ((Int) -> Unit)? = null) {
@@ -308,7 +308,7 @@ class HealthRingForegroundService : Service() {
         val controller = EcgHrvSessionController(
             logger = logger,
             listener = ecgControllerListener,
-            measurementDurationMs = measurementDurationMs,
+            measurementMs = measurementDurationMs,
         )
         ecgController = controller
         activeSession = ActiveSession.ECG
@@ -316,7 +316,7 @@ class HealthRingForegroundService : Service() {
         acquireWakeLock("ecg_session")
         startKeepAlive()
         controller.start()
-        updateForegroundNotification(HealthRingManager.connection.status)
+        updateForegroundNotification(HealthRingManager.connection.getStatus())
     }
 
     fun stopEcgSession(reason: String = "manual_stop") {
@@ -341,7 +341,7 @@ class HealthRingForegroundService : Service() {
         }
         ecgSessionHint = null
         syncWakeLockAndKeepAlive()
-        updateForegroundNotification(HealthRingManager.connection.status)
+        updateForegroundNotification(HealthRingManager.connection.getStatus())
     }
 
     private fun restoreHeartMonitorSessionIfNeeded() {

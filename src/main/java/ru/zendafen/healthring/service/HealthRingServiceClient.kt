@@ -17,7 +17,8 @@ object HealthRingServiceClient {
         fun onServiceDisconnected()
     }
 
-    private var service: HealthRingForegroundService? = null
+    var service: HealthRingForegroundService? = null
+        private set
     private var bound: Boolean = false
     /**
      * Copy-on-write lets a listener unbind during a callback loop. Adding the same listener twice
@@ -29,9 +30,9 @@ object HealthRingServiceClient {
         override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
             // A binder of another type is ignored, and listeners are not notified.
             val local = binder as? HealthRingForegroundService.LocalBinder ?: return
-            service = local.getService()
+            service = local.service
             bound = true
-            connectionListeners.forEach { it.onServiceConnected(local.getService()) }
+            connectionListeners.forEach { it.onServiceConnected(local.service) }
         }
 
         override fun onServiceDisconnected(name: ComponentName?) {
@@ -78,12 +79,10 @@ object HealthRingServiceClient {
         service = null
     }
 
-    fun getService(): HealthRingForegroundService? = service
-
     val isBound: Boolean
         get() = bound && service != null
 
-    fun withService(block: HealthRingForegroundService.() -> Unit) {
-        service?.block()
+    fun withService(block: (HealthRingForegroundService) -> Unit) {
+        service?.let(block)
     }
 }

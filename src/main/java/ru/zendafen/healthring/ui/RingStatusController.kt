@@ -24,7 +24,7 @@ class RingStatusController(
     /**
      * Колбэк обновления списка найденных BLE-устройств.
      */
-    interface RingStatusScanListener {
+    fun interface RingStatusScanListener {
         fun onDevicesChanged(devices: List<ScannedDevice>)
     }
     private var bound = false
@@ -40,7 +40,7 @@ class RingStatusController(
     private val deviceScanListener = RingScanListener {
         // The callback's own arguments are ignored, and the full current list is always read from
         // connection.
-        scanListener?.onDevicesChanged(connection.scannedDevices)
+        scanListener?.onDevicesChanged(connection.getScannedDevices())
     }
 
     private val actionListener = object : RingStatusActionListener {

@@ -19,7 +19,7 @@ internal object RingStatusDebugLog {
      */
     fun logUiModel(raw: RingStatus, model: RingStatusUiModel) {
         // linkedMapOf keeps insertion order, so every log line lists the fields in the same order.
-        val fields = linkedMapOf(
+        val fields = linkedMapOf<String, Any?>(
             "title" to model.title,
             "subtitle" to model.subtitle,
             "accent" to model.accent.name,

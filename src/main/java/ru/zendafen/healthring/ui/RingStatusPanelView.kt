@@ -42,7 +42,7 @@ open class RingStatusPanelView @JvmOverloads constructor(
         val autoReconnectDelayMs: Long = 400L,
     )
 
-    interface BlePermissions {
+    fun interface BlePermissions {
         fun hasPermissions(): Boolean
     }
 
@@ -106,13 +106,13 @@ open class RingStatusPanelView @JvmOverloads constructor(
         controller = RingStatusController(
             connection = conn,
             renderer = renderer,
-            onDevicesFound = { found ->
+            scanListener = { found ->
                 devices.clear()
                 devices.addAll(found)
                 deviceAdapter.notifyDataSetChanged()
                 renderer.renderDeviceList(found)
             },
-            canConnect = {
+            scanStartInterceptor = {
                 val perm = permissions
                 if (perm == null || perm.hasPermissions()) {
                     true

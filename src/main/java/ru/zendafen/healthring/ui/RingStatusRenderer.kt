@@ -16,7 +16,7 @@ interface RingStatusRenderer {
 
     fun render(model: RingStatusUiModel)
 
-    fun setActionListener(listener: RingStatusActionListener)
+    fun setActionListener(listener: RingStatusActionListener?)
 
     fun unbind()
 

@@ -38,18 +38,18 @@ class RingStatusUiMapper {
         }
         // Every mapped model is also written to the debug log.
         return RingStatusUiModel(
-            connectionState = status.state,
-            sdkState = code,
-            summary = BleStateMapper.summaryRu(code),
-            pillSubtitle = pillSubtitle,
-            technicalDetail = technical,
+            state = status.state,
+            stateCode = code,
+            title = BleStateMapper.summaryRu(code),
+            subtitle = pillSubtitle,
+            detailText = technical,
             deviceMac = status.deviceMac,
             deviceName = status.deviceName,
-            deviceReady = deviceReady,
+            isReady = deviceReady,
             showConnectionActions = showActions,
             connectionHint = connectionHint(status, deviceReady, showActions),
             accent = accent,
-            isProgress = status.state == RingConnectionState.CONNECTING,
+            showProgressIndicator = status.state == RingConnectionState.CONNECTING,
         ).also { RingStatusDebugLog.logUiModel(status, it) }
     }
 

@@ -1,0 +1,6 @@
+package ru.zendafen.healthring.device
+
+/** Подписка на данные, которые кольцо шлёт само; [unsubscribe] снимает листенер. */
+fun interface DeviceToAppSubscription {
+    fun unsubscribe()
+}

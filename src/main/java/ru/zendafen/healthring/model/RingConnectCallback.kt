@@ -1,0 +1,6 @@
+package ru.zendafen.healthring.model
+
+/** Результат подключения: сырой код BLEState SDK. */
+fun interface RingConnectCallback {
+    fun onResult(code: Int)
+}
