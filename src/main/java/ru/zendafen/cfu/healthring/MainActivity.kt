@@ -20,6 +20,7 @@ import ru.zendafen.healthring.internal.BleStateMapper
 import ru.zendafen.healthring.model.RingConnectionState
 import ru.zendafen.healthring.model.RingStatus
 import ru.zendafen.healthring.model.RingStatusListener
+import ru.zendafen.healthring.service.HealthRingForegroundService
 import ru.zendafen.healthring.service.HealthRingServiceClient
 import ru.zendafen.healthring.util.BlePermissionsHelper
 
@@ -84,6 +85,15 @@ class MainActivity : AppCompatActivity() {
                 onBleReady()
             }
         }
+    }
+
+    /** Sets this screen as the notification's target once the bound service is available. */
+    private val launchActivityListener = object : HealthRingServiceClient.ConnectionListener {
+        override fun onServiceConnected(service: HealthRingForegroundService) {
+            service.setLaunchActivityClass(MainActivity::class.java)
+        }
+
+        override fun onServiceDisconnected() = Unit
     }
 
     private val ringStatusListener = RingStatusListener { status ->
@@ -184,7 +194,7 @@ class MainActivity : AppCompatActivity() {
         // This undoes onStart in reverse order. The listener is removed first, so no status
         // updates reach the views after stop.
         connection.removeStatusListener(ringStatusListener)
-        HealthRingServiceClient.unbind(this)
+        HealthRingServiceClient.unbind(this, launchActivityListener)
         unregisterBluetoothReceiver()
         super.onStop()
     }
@@ -375,10 +385,7 @@ class MainActivity : AppCompatActivity() {
         )
         // The service is bound after it is started in the foreground, and its launch activity is
         // set to this screen once it is available.
-        HealthRingServiceClient.bind(this)
-        HealthRingServiceClient.withService { service ->
-            service.setLaunchActivityClass(MainActivity::class.java)
-        }
+        HealthRingServiceClient.bind(this, launchActivityListener)
     }
 
     private fun registerBluetoothReceiver() {
