@@ -3,6 +3,7 @@ package ru.zendafen.cfu.healthring
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.view.Menu
 import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
@@ -42,7 +43,6 @@ class LogViewerActivity : AppCompatActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         binding.toolbar.setNavigationOnClickListener { onBackPressedDispatcher.onBackPressed() }
 
-        binding.toolbar.inflateMenu(R.menu.menu_log_viewer)
         binding.toolbar.setOnMenuItemClickListener { item ->
             if (item.itemId == R.id.action_share_file) {
                 // targetFile is set only after the check passes. Until then this item does nothing
@@ -89,6 +89,12 @@ class LogViewerActivity : AppCompatActivity() {
                 binding.textContent.text = text
             }
         }
+    }
+
+    /** The toolbar is the action bar, which fills its menu from here. */
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.menu_log_viewer, menu)
+        return true
     }
 
     override fun onDestroy() {

@@ -5,6 +5,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
+import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
@@ -37,7 +38,6 @@ class LogsBrowserActivity : AppCompatActivity() {
         binding.toolbar.setNavigationOnClickListener { onBackPressedDispatcher.onBackPressed() }
         supportActionBar?.title = getString(R.string.logs_screen_title)
 
-        binding.toolbar.inflateMenu(R.menu.menu_logs_browser)
         binding.toolbar.setOnMenuItemClickListener { item -> onMenuItemClick(item) }
 
         adapter = LogsFileAdapter(
@@ -49,6 +49,12 @@ class LogsBrowserActivity : AppCompatActivity() {
         binding.recyclerLogs.adapter = adapter
 
         refreshList()
+    }
+
+    /** The toolbar is the action bar, which fills its menu from here. */
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.menu_logs_browser, menu)
+        return true
     }
 
     private fun onMenuItemClick(item: MenuItem): Boolean {

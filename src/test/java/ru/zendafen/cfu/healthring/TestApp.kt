@@ -1,5 +1,6 @@
 package ru.zendafen.cfu.healthring
 
+import androidx.core.content.FileProvider
 import com.yucheng.ycbtsdk.sim.RingSimulator
 import java.util.concurrent.atomic.AtomicReference
 import ru.zendafen.healthring.HealthRingManager
@@ -22,6 +23,8 @@ class TestApp : HealthRingApp() {
         (getStatic(HealthRingServiceClient::class.java, "connectionListeners") as MutableSet<*>).clear()
         (getStatic(RealDataDispatcher::class.java, "listeners") as MutableSet<*>).clear()
         (getStatic(Class.forName("ru.zendafen.healthring.device.DeviceToAppDispatcher"), "listeners") as MutableSet<*>).clear()
+        // FileProvider keeps the roots of the previous test's data folders.
+        (getStatic(FileProvider::class.java, "sCache") as MutableMap<*, *>).clear()
         super.onCreate()
     }
 
