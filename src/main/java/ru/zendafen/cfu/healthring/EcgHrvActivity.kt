@@ -258,6 +258,8 @@ class EcgHrvActivity : AppCompatActivity() {
         if (running) {
             binding.buttonShareSession.isEnabled = true
             binding.buttonSharePostman.isEnabled = true
+        } else {
+            binding.buttonSendApi.isEnabled = lastRr.isNotEmpty()
         }
         val stage = service.currentEcgStage()
         // By these stages the ring already has contact, so the contact prompt is no longer needed.

@@ -97,6 +97,7 @@ class HealthRingForegroundService : Service() {
     private var ecgSessionHint: String? = null
     private var lastEcgSnapshot: EcgSessionSnapshot? = null
     private var lastEcgLogger: EcgSessionLogger? = null
+    private var lastEcgRr: List<Int> = emptyList()
 
     private val heartController: HeartRateMonitorController by lazy {
         HeartRateMonitorController(
@@ -137,12 +138,14 @@ class HealthRingForegroundService : Service() {
 
         override fun onFinished(rr: List<Int>, logger: EcgSessionLogger) {
             lastEcgLogger = logger
+            lastEcgRr = rr
             finishEcgSession()
             ecgListeners.forEach { it.onFinished(rr, logger) }
         }
 
         override fun onStopped(reason: String, rr: List<Int>, logger: EcgSessionLogger) {
             lastEcgLogger = logger
+            lastEcgRr = rr
             finishEcgSession()
             ecgListeners.forEach { it.onStopped(reason, rr, logger) }
         }
@@ -283,7 +286,7 @@ class HealthRingForegroundService : Service() {
 
     fun currentEcgStage(): EcgStage = ecgController?.currentStage() ?: EcgStage.Idle
 
-    fun currentEcgRr(): List<Int> = ecgController?.rr().orEmpty()
+    fun currentEcgRr(): List<Int> = ecgController?.rr() ?: lastEcgRr
 
     fun currentEcgLogger(): EcgSessionLogger? = ecgLogger ?: lastEcgLogger
 
@@ -298,9 +301,10 @@ class HealthRingForegroundService : Service() {
         stopEcgSession("restart")
         val logger = EcgSessionLogger.start(this)
         ecgLogger = logger
-        // Clears the previous session's logger, which the stop above has just stored, so
-        // currentEcgLogger() reports only the new session.
+        // Clears the previous session's logger and RR, which the stop above has just stored, so
+        // currentEcgLogger() and currentEcgRr() report only the new session.
         lastEcgLogger = null
+        lastEcgRr = emptyList()
         lastEcgSnapshot = null
         if (sessionMeta.isNotEmpty()) {
             logger.event("session_meta", sessionMeta)

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import partnerapi.EcgPartnerApiServer
@@ -30,6 +31,7 @@ import ru.zendafen.healthring.service.HealthRingForegroundService
 /** The ECG/HRV screen over the service and the simulated ring: sessions, the partner API, sharing. */
 @RunWith(RobolectricTestRunner::class)
 class EcgHrvActivityTest {
+    private lateinit var screen: ActivityController<EcgHrvActivity>
     private lateinit var activity: EcgHrvActivity
     private lateinit var service: HealthRingForegroundService
 
@@ -38,7 +40,8 @@ class EcgHrvActivityTest {
         Rig.bluetooth(true)
         service = Rig.createService()
         Rig.connectRing()
-        activity = Robolectric.buildActivity(EcgHrvActivity::class.java).setup().get()
+        screen = Robolectric.buildActivity(EcgHrvActivity::class.java).setup()
+        activity = screen.get()
         activity.findViewById<EditText>(R.id.editDurationMinutes).setText(duration)
         activity.findViewById<EditText>(R.id.editAge).setText(age)
     }
@@ -230,6 +233,33 @@ class EcgHrvActivityTest {
         val shown = awaitApiAnswer()
         assertTrue(shown, shown.startsWith("API error: "))
         assertEquals(activity.getString(R.string.ecg_stage_error), text(R.id.textStage))
+    }
+
+    @Test
+    fun anEndedSessionsRrAreSentAndSharedAfterTheScreenComesBack() {
+        val server = EcgPartnerApiServer.start(0)
+        try {
+            open()
+            useApi(server.baseUrl())
+            stoppedSession(rrCount = 3)
+            screen.pause().stop()
+            Rig.run(100)
+            screen.restart().start().resume()
+            Rig.run(100)
+
+            click(R.id.buttonSharePostman)
+            sharedUri()
+            assertEquals(listOf(820, 845, 833), rr(json(sessionFile("postman_rr_request.json"))))
+            assertTrue(activity.findViewById<android.view.View>(R.id.buttonSendApi).isEnabled)
+            click(R.id.buttonSendApi)
+            assertTrue(awaitApiAnswer().startsWith("HTTP 200\n"))
+            val body = JsonParser.parseString(json(sessionFile("api_response.json"))["body"].asString)
+            val rhythmogram = body.asJsonObject.getAsJsonObject("rhythmogram")
+            assertEquals(820, rhythmogram["rr_min"].asInt)
+            assertEquals(845, rhythmogram["rr_max"].asInt)
+        } finally {
+            server.stop()
+        }
     }
 
     private fun sharedUri(): Uri {
