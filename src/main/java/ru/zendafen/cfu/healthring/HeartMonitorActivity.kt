@@ -154,12 +154,14 @@ class HeartMonitorActivity : AppCompatActivity() {
         monitoring = snapshot.monitoring
         updateToggleButton()
         updateConnectionHint()
-        val phase = snapshot.phase
+        // Waiting with a request in flight is the ring measuring after it acknowledged the start;
+        // without one it is the pause until the next poll.
+        val measuringAfterAck = snapshot.inFlight && snapshot.phase == HeartMonitorPhase.Waiting
+        val phase = if (measuringAfterAck) HeartMonitorPhase.Requesting else snapshot.phase
         binding.textHeartStatus.text = snapshot.message ?: phaseText(phase)
         binding.textMonitorState.text =
             if (monitoring) phaseText(phase) else getString(R.string.heart_state_stopped)
-        val measuring = monitoring &&
-            (phase == HeartMonitorPhase.Requesting || phase == HeartMonitorPhase.Waiting)
+        val measuring = monitoring && phase == HeartMonitorPhase.Requesting
         binding.progressMeasuring.isVisible = measuring
         binding.textInstructionTitle.text = getString(
             when {
@@ -252,7 +254,7 @@ class HeartMonitorActivity : AppCompatActivity() {
     private fun instructionBody(phase: HeartMonitorPhase): Int = when (phase) {
         HeartMonitorPhase.Idle -> R.string.heart_instruction_idle
         HeartMonitorPhase.Disconnected -> R.string.heart_instruction_not_connected
-        HeartMonitorPhase.Waiting -> R.string.heart_instruction_waiting
+        HeartMonitorPhase.Waiting -> R.string.heart_instruction_between
         HeartMonitorPhase.Requesting -> R.string.heart_instruction_requesting
         HeartMonitorPhase.Received -> R.string.heart_instruction_received
         HeartMonitorPhase.NoResponse -> R.string.heart_instruction_no_response

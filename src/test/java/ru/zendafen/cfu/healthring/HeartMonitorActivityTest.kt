@@ -68,6 +68,19 @@ class HeartMonitorActivityTest {
         assertEquals(heart.getString(R.string.heart_state_stopped), heart.text(R.id.textMonitorState))
         assertEquals(heart.getString(R.string.heart_next_request_idle), heart.text(R.id.textNextRequest))
         assertEquals(heart.getString(R.string.heart_start_monitoring), heart.toggle().contentDescription)
+
+        // With the sport stream silent, monitoring polls: the ring measures once it has acked the
+        // cycle's start, then rests until the next cycle.
+        RingSimulator.setSportStreamDelivers(false)
+        heart.toggle().performClick()
+        Rig.run(2_000)
+        assertEquals(View.VISIBLE, heart.findViewById<View>(R.id.progressMeasuring).visibility)
+        assertEquals(heart.getString(R.string.heart_instruction_title_measuring), heart.text(R.id.textInstructionTitle))
+        assertEquals(heart.getString(R.string.heart_instruction_requesting), heart.text(R.id.textInstructionBody))
+        Rig.run(3_000)
+        assertEquals(View.GONE, heart.findViewById<View>(R.id.progressMeasuring).visibility)
+        assertEquals(heart.getString(R.string.heart_state_waiting), heart.text(R.id.textMonitorState))
+        assertEquals(heart.getString(R.string.heart_instruction_between), heart.text(R.id.textInstructionBody))
     }
 
     @Test
