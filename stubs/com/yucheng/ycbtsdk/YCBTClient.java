@@ -1,6 +1,7 @@
 // Stand-in for the ring vendor's SDK: a simulated ring for running the app; the real device is not rebuilt.
 package com.yucheng.ycbtsdk;
 
+import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -21,13 +22,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The simulated ring behind the SDK calls. Every callback is posted on the main looper with a
- * small delay; state codes: 1 TimeOut, 3 Disconnect, 5..9 handshake, 10 ReadWriteOK.
+ * small delay; state codes: 1 TimeOut, 2 Bluetooth off, 3 Disconnect, 5..9 handshake, 10 ReadWriteOK.
  */
 public class YCBTClient {
     /** Code answered to every data command while no ring is connected (the map is then null). */
     public static final int NOT_CONNECTED = -1;
 
     private static final int READY = 10;
+    private static final int BLUETOOTH_OFF = 2;
     private static final int DISCONNECTED = 3;
     private static final long CMD_MS = 50;
     private static final long STEP_MS = 150;
@@ -52,6 +54,7 @@ public class YCBTClient {
 
     private static final List<BleConnectResponse> stateListeners = new CopyOnWriteArrayList<>();
     private static Handler handler;
+    private static volatile Context appContext;
     private static volatile int state = DISCONNECTED;
     private static volatile BleDeviceToAppDataResponse deviceToApp;
     private static volatile BleRealDataResponse realData;
@@ -64,7 +67,16 @@ public class YCBTClient {
 
     // ---- connection ----
 
-    public static void initClient(Context context, boolean reconnect) { SPUtil.init(context); }
+    public static void initClient(Context context, boolean reconnect) {
+        appContext = context.getApplicationContext();
+        SPUtil.init(context);
+    }
+
+    /** The phone's Bluetooth adapter: with it off, scans find nothing and connects end in state 2. */
+    private static boolean bluetoothOn() {
+        BluetoothManager manager = appContext == null ? null : appContext.getSystemService(BluetoothManager.class);
+        return manager != null && manager.getAdapter() != null && manager.getAdapter().isEnabled();
+    }
 
     public static void registerBleStateChange(BleConnectResponse listener) {
         if (listener != null && !stateListeners.contains(listener)) stateListeners.add(listener);
@@ -91,7 +103,7 @@ public class YCBTClient {
     public static void startScanBle(BleScanResponse callback, int seconds) {
         stopScanBle();
         if (callback == null) return;
-        List<Ring> rings = RingSimulator.getRings();
+        List<Ring> rings = bluetoothOn() ? RingSimulator.getRings() : new ArrayList<>();
         for (int i = 0; i < rings.size(); i++) {
             Ring r = rings.get(i);
             post(SCAN, SCAN_FIRST_MS + i * SCAN_GAP_MS, () -> callback.onScanResponse(0, new ScanDeviceBean(r.mac, r.name, r.rssi)));
@@ -104,6 +116,13 @@ public class YCBTClient {
     /** Walks 5..10 every 150 ms; a ring not in range ends in 1 then 3 after 3000 ms. */
     public static void connectBle(String mac, BleConnectResponse callback) {
         dropLink();
+        if (!bluetoothOn()) {
+            post(LINK, 0, () -> {
+                setState(BLUETOOTH_OFF);
+                if (callback != null) callback.onConnectResponse(BLUETOOTH_OFF);
+            });
+            return;
+        }
         Ring ring = RingSimulator.findRing(mac);
         post(LINK, 0, () -> setState(5));
         if (ring == null) {

@@ -83,17 +83,17 @@ public abstract class BlockCodec {
      * @return The context's buffer.
      */
     public byte[] ensureBuffer(final int size, final CodecContext context) {
-        // A missing buffer gets 8192 bytes. A full one is doubled once per call, e.g. 8192 to
-        // 16384.
+        // A missing buffer gets 8192 bytes, or size when more. A full one is doubled, e.g. 8192 to
+        // 16384, or grown to pos + size when doubling is not enough.
         if (context.buffer == null || context.buffer.length < context.pos + size) {
             // A new buffer starts with read and write positions at 0. A null buffer means any
             // earlier contents were fully read.
             if (null == context.buffer) {
-                context.buffer = new byte[8192];
+                context.buffer = new byte[Math.max(size, 8192)];
                 context.pos = 0;
                 context.readPos = 0;
             } else {
-                final byte[] b = new byte[context.buffer.length * 2];
+                final byte[] b = new byte[Math.max(context.buffer.length * 2, context.pos + size)];
                 // Copying the whole old buffer keeps pos and readPos valid in the larger one.
                 System.arraycopy(context.buffer, 0, b, 0, context.buffer.length);
                 context.buffer = b;

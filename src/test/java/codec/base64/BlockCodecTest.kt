@@ -62,6 +62,18 @@ class BlockCodecTest {
     }
 
     @Test
+    fun ensureBufferHoldsARequestLargerThanTheDefaultOrADoubling() {
+        val ctx = BlockCodec.CodecContext()
+        val created = codec.ensureBuffer(10_000, ctx)
+        assertEquals(10_000, created.size)
+        ctx.pos = 8000
+        created[7999] = 7
+        val grown = codec.ensureBuffer(20_000, ctx)
+        assertEquals(28_000, grown.size)
+        assertEquals(7, grown[7999].toInt())
+    }
+
+    @Test
     fun readBufferedHandsOutPartsThenReleasesThenReportsEof() {
         val ctx = BlockCodec.CodecContext()
         val out = ByteArray(10)

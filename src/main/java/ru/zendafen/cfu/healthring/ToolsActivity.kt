@@ -141,6 +141,7 @@ class ToolsActivity : AppCompatActivity() {
         // and shows the toast.
         binding.switchRingTrafficLog.isChecked = RingDataLogger.isTrafficLogEnabled()
         updateTrafficLogStatus()
+        if (isLivePoll) mainHandler.post(pollRunnable)
     }
 
     override fun onSupportNavigateUp(): Boolean {
@@ -163,7 +164,7 @@ class ToolsActivity : AppCompatActivity() {
     }
 
     override fun onPause() {
-        // Stops the poll chain while paused; isLivePoll keeps its value.
+        // Stops the poll chain while paused; isLivePoll keeps its value, so onResume restarts it.
         mainHandler.removeCallbacks(pollRunnable)
         super.onPause()
     }

@@ -47,6 +47,8 @@ object RingDataLogger {
         val app = context.applicationContext
         appContext.set(app)
         val prefs = RingLoggingPreferences(app)
+        // Written before "off" is saved, since logTraffic drops every line while logging is off.
+        if (!enabled) logTraffic("EVT", "TRAFFIC_LOG_DISABLED", emptyMap<String, Any?>())
         prefs.setTrafficLogEnabled(enabled)
         if (enabled) {
             startNewTrafficSession(app)
@@ -54,7 +56,6 @@ object RingDataLogger {
             // its name.
             logTraffic("EVT", "TRAFFIC_LOG_ENABLED", mapOf("session" to trafficSessionFile.get()?.name))
         } else {
-            logTraffic("EVT", "TRAFFIC_LOG_DISABLED", emptyMap<String, Any?>())
             trafficSessionFile.set(null)
             prefs.setActiveTrafficSessionName(null)
         }

@@ -1,5 +1,7 @@
 package ru.zendafen.cfu.healthring
 
+import android.Manifest
+import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.bluetooth.BluetoothAdapter
@@ -14,7 +16,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.yucheng.ycbtsdk.YCBTClient
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -27,6 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import ru.zendafen.healthring.HealthRingManager
+import ru.zendafen.healthring.model.RingConnectionState
 import ru.zendafen.healthring.service.HealthRingForegroundService
 import ru.zendafen.healthring.util.BlePermissionsHelper
 import ru.zendafen.healthring.R as RingR
@@ -48,6 +50,20 @@ class MainActivityTest {
     /** Drains the activities [activity] started (permission requests included) and looks for [screen]. */
     private fun opened(activity: MainActivity, screen: Class<*>) =
         generateSequence { shadowOf(activity).nextStartedActivity }.any { it.component?.className == screen.name }
+
+    /**
+     * Answers [activity]'s pending permission request through its activity result, as the system
+     * does; gives the permissions asked for.
+     */
+    private fun answerPermissionRequest(activity: MainActivity, result: Int): List<String> {
+        val request = shadowOf(activity).nextStartedActivityForResult.intent
+        val names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
+        val answer = Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { result })
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, answer)
+        return names.toList()
+    }
 
     private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog?
 
@@ -90,6 +106,9 @@ class MainActivityTest {
         Rig.bluetooth(true)
         recordServiceStartsOnly()
         val main = start()
+        // While the notification request made at start is pending, Android would answer any other
+        // request at once with an empty result.
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), answerPermissionRequest(main, PackageManager.PERMISSION_DENIED))
 
         assertTrue(main.bannerShown())
         assertEquals(main.getString(R.string.setup_banner_permissions_missing_title), main.text(R.id.textSetupWarningTitle))
@@ -100,15 +119,11 @@ class MainActivityTest {
         main.click(RingR.id.buttonScanStart)
         Rig.run(1_000)
         assertTrue(conn.getScannedDevices().isEmpty())
-        val request = shadowOf(main).lastRequestedPermission
-        assertArrayEquals(BlePermissionsHelper.requiredPermissions(), request.requestedPermissions)
+        assertEquals(main.getString(R.string.setup_banner_permissions_missing_title), main.text(R.id.textSetupWarningTitle))
 
         // The user denies, and the system shows no rationale any more: denied for good.
-        main.onRequestPermissionsResult(
-            request.requestCode,
-            request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED },
-        )
+        val asked = answerPermissionRequest(main, PackageManager.PERMISSION_DENIED)
+        assertEquals(BlePermissionsHelper.requiredPermissions().toList(), asked)
         assertEquals(main.getString(R.string.setup_banner_permissions_denied_title), main.text(R.id.textSetupWarningTitle))
 
         // A second start shows the denied banner and opens no dialog by itself.
@@ -145,6 +160,10 @@ class MainActivityTest {
         assertEquals(main.getString(R.string.setup_toast_need_bluetooth), ShadowToast.getTextOfLatestToast())
         assertFalse(opened(main, EcgHrvActivity::class.java))
         assertTrue(latestDialog()!!.texts().contains(main.getString(R.string.setup_dialog_bluetooth_off_message)))
+        // The panel's scan finds no ring while Bluetooth is off.
+        main.click(RingR.id.buttonScanStart)
+        Rig.run(1_000)
+        assertTrue(conn.getScannedDevices().isEmpty())
 
         // Bluetooth comes on: the banner goes and, with no ring stored, a scan runs.
         Rig.bluetooth(true)
@@ -154,6 +173,15 @@ class MainActivityTest {
         Rig.run(1_000)
         assertFalse(main.bannerShown())
         assertEquals(listOf("C0:FF:EE:12:34:56"), conn.getScannedDevices().map { it.mac })
+
+        // Off again before the ring found is tapped: the connect ends in the Bluetooth-off state.
+        Rig.bluetooth(false)
+        conn.connect("C0:FF:EE:12:34:56")
+        Rig.run(300)
+        assertEquals(RingConnectionState.BLUETOOTH_OFF, conn.getStatus().state)
+        assertFalse(conn.isReady())
+        assertEquals(main.getString(R.string.setup_banner_bluetooth_off_title), main.text(R.id.textSetupWarningTitle))
+        assertTrue(main.bannerShown())
     }
 
     @Test

@@ -42,8 +42,9 @@ object Rig {
         }
     }
 
-    /** Connects the simulated ring through the app's own connection. */
+    /** Turns Bluetooth on and connects the simulated ring through the app's own connection. */
     fun connectRing() {
+        bluetooth(true)
         HealthRingManager.connection.connect(RingSimulator.getRings()[0].mac)
         run(1_500)
     }

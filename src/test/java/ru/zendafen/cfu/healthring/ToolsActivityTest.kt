@@ -74,6 +74,8 @@ class ToolsActivityTest {
         assertEquals("Журнал выключен", again.findViewById<TextView>(R.id.textTrafficLogStatus).text.toString())
         assertEquals("Журнал обмена выключен", toast())
         assertFalse(RingDataLogger.isTrafficLogEnabled())
+        flushLogs()
+        assertTrue(session.readLines().last().contains("\"op\":\"TRAFFIC_LOG_DISABLED\""))
     }
 
     @Test
@@ -107,7 +109,8 @@ class ToolsActivityTest {
     @Test
     fun livePollLogsAllRealDataEverySecondUntilSwitchedOff() {
         Rig.connectRing()
-        val live = open().switch(R.id.switchLivePoll)
+        val screen = Robolectric.buildActivity(ToolsActivity::class.java).setup()
+        val live = screen.get().switch(R.id.switchLivePoll)
         live.isChecked = true
         Rig.run(500)
         flushLogs()
@@ -117,10 +120,17 @@ class ToolsActivityTest {
             flushLogs()
             assertEquals(expected, events("REAL_POLL").size)
         }
+        // Paused (a share chooser, the screen off), it polls again once the screen is back.
+        screen.pause()
+        Rig.run(2_000)
+        screen.resume()
+        Rig.run(500)
+        flushLogs()
+        assertEquals(4, events("REAL_POLL").size)
         live.isChecked = false
         Rig.run(3_000)
         flushLogs()
-        assertEquals(3, events("REAL_POLL").size)
+        assertEquals(4, events("REAL_POLL").size)
     }
 
     @Test
