@@ -94,6 +94,8 @@ class EcgHrvActivity : AppCompatActivity() {
                 pendingStart = false
                 if (HealthRingManager.connection.isReady()) {
                     startSessionInternal(service)
+                    // Synced again, so the screen shows the session just started.
+                    syncUiFromService(service)
                 }
             }
         }

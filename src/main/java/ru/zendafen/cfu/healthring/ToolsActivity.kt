@@ -169,6 +169,11 @@ class ToolsActivity : AppCompatActivity() {
         super.onPause()
     }
 
+    override fun onDestroy() {
+        realDataSubscription?.unsubscribe()
+        super.onDestroy()
+    }
+
     private var acceptRealCallbacks = false
     private var collectPhaseRunning = false
 

@@ -168,6 +168,7 @@ class DefaultHealthRingConnection(
         // Also stops any scheduled startup auto-reconnect from connecting after the user
         // disconnects.
         autoReconnectAttempted = true
+        forceReconnectPending = false
         setAutoReconnectEnabled(false)
         stopScan()
         RingDataLogger.logTrafficRequest("disconnectBle")
@@ -200,8 +201,9 @@ class DefaultHealthRingConnection(
         notifyStatusChanged()
 
         // The flag is cleared before connecting, so a callback that calls forceReconnect again can
-        // schedule a new attempt.
+        // schedule a new attempt. A disconnect or forgetDevice meanwhile clears it and cancels this.
         mainHandler.postDelayed({
+            if (!forceReconnectPending) return@postDelayed
             forceReconnectPending = false
             // With no bound or remembered MAC, the SDK's own reconnectBle is used instead of
             // connect().

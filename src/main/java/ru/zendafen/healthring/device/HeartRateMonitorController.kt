@@ -330,6 +330,7 @@ class HeartRateMonitorController(
 
     private fun markSportStreamLost() {
         sportStreamEnabled = false
+        lastSportHeartAtMs = 0L
         cancelStreamWatch()
     }
 

@@ -62,6 +62,7 @@ class EcgHrvSessionController(
      * измерение -> завершение и запись RR.
      */
     fun start() {
+        startedAt = System.currentTimeMillis()
         // Without a ready connection, nothing is sent to the ring and no tick is scheduled.
         if (!connection.isReady()) {
             stage = EcgStage.Error
@@ -71,7 +72,13 @@ class EcgHrvSessionController(
         }
 
         stopped = false
-        startedAt = System.currentTimeMillis()
+        // A repeated start on this controller keeps nothing of the previous session.
+        rrIntervals.clear()
+        ecgBatchCount = 0
+        lastHeart = null
+        lastHrv = null
+        lastStatus = null
+        lastDataType = null
         lastEcgOrRrAt = startedAt
         stage = EcgStage.WaitingContact
         logger.event("start_clicked")
@@ -85,12 +92,12 @@ class EcgHrvSessionController(
                         "ecg_start_response",
                         mapOf("code" to response.code, "ratio" to response.ratio, "data" to sanitizeMap(response.data)),
                     )
-                    // A non-zero code sets Error, but stopped stays false, so the tick keeps
-                    // running.
+                    // A non-zero code sets Error and stops the session, which ends the tick.
                     if (response.code != 0) {
                         stage = EcgStage.Error
                         logger.failure("ecg_start_failed", mapOf("code" to response.code, "ratio" to response.ratio))
                         emitSnapshot("Кольцо не запустило ECG тест: code=${response.code}")
+                        stop("ecg_start_failed")
                     }
                 }
             },

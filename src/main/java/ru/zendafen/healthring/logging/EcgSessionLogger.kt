@@ -54,7 +54,7 @@ class EcgSessionLogger private constructor(
         /**
          * Одним проходом: для каждой папки дебага создаёт/обновляет ZIP рядом с папкой
          * (ecg_sessions/<имя_папки>.zip), если zip отсутствует или устарел — по сравнению
-         * времени последнего изменения папки.
+         * времени последнего изменения папки и её файлов.
          */
         fun ensureSessionZipFiles(context: Context) {
             val root = File(RingDataLogger.getLogsDir(context), "ecg_sessions")
@@ -62,9 +62,9 @@ class EcgSessionLogger private constructor(
             val sessionDirs = root.listFiles()?.filter { it.isDirectory } ?: return
             sessionDirs.forEach { sessionDir ->
                 val zipFile = File(root, "${sessionDir.name}.zip")
-                // Skips a session whose archive is at least as new as the folder's own
-                // modification time.
-                if (zipFile.isFile && zipFile.lastModified() >= sessionDir.lastModified()) {
+                // Skips a session whose archive is at least as new as the folder and every file
+                // in it.
+                if (zipFile.isFile && zipFile.lastModified() >= sessionDir.walkTopDown().maxOf { it.lastModified() }) {
                     return@forEach
                 }
                 // A failure on one session does not stop the others.
@@ -77,7 +77,7 @@ class EcgSessionLogger private constructor(
                             zos.closeEntry()
                         }
                     }
-                }
+                }.onFailure { zipFile.delete() }
             }
         }
 
@@ -243,8 +243,8 @@ class EcgSessionLogger private constructor(
 
     fun zipAsync() {
         // Queued behind every earlier write on the same thread, so the archive sees them without
-        // awaitIdle.
-        enqueue { zipSync() }
+        // awaitIdle. A failed archive is deleted, so ensureSessionZipFiles builds it again.
+        enqueue { runCatching { zipSync() }.onFailure { File(sessionDir.parentFile, "${sessionDir.name}.zip").delete() } }
     }
 
     fun dir(): File = sessionDir

@@ -62,6 +62,8 @@ object HealthRingServiceClient {
         val appContext = context.applicationContext
         val intent = Intent(appContext, HealthRingForegroundService::class.java)
         appContext.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
+        // Set at once, so an unbind before onServiceConnected still releases the binding.
+        bound = true
     }
 
     fun unbind(context: Context, listener: ConnectionListener? = null) {

@@ -154,6 +154,22 @@ class EcgHrvActivityTest {
     }
 
     @Test
+    fun aStartMadeBeforeTheServiceIsBoundShowsTheSessionAndTheButtonStopsIt() {
+        Rig.grantBle()
+        Rig.connectRing()
+        activity = Robolectric.buildActivity(EcgHrvActivity::class.java).setup().get()
+        service = Rig.createService()
+        click(R.id.buttonStartStop)
+        Rig.run(100)
+        assertTrue(service.isEcgSessionActive())
+        val button = activity.findViewById<android.view.View>(R.id.buttonStartStop)
+        assertEquals(activity.getString(R.string.ecg_stop), button.contentDescription)
+        click(R.id.buttonStartStop)
+        Rig.run(100)
+        assertFalse(service.isEcgSessionActive())
+    }
+
+    @Test
     fun startNeedsAConnectedRing() {
         Rig.grantBle()
         Rig.bluetooth(true)

@@ -136,13 +136,19 @@ class ToolsActivityTest {
     @Test
     fun realCallbacksSwitchLogsRingFramesWhileOn() {
         Rig.connectRing()
-        val real = open().switch(R.id.switchRealCallbacks)
+        val screen = Robolectric.buildActivity(ToolsActivity::class.java).setup()
+        val real = screen.get().switch(R.id.switchRealCallbacks)
         for ((on, expected) in listOf(true to 3, false to 3, true to 6)) {
             real.isChecked = on
             Rig.run(2_500)
             flushLogs()
             assertEquals("on=$on", expected, events("REAL_CALLBACK_1537").size)
         }
+        // Closed with the switch on, the screen no longer takes the ring's frames.
+        screen.pause().stop().destroy()
+        Rig.run(2_500)
+        flushLogs()
+        assertEquals(6, events("REAL_CALLBACK_1537").size)
     }
 
     @Test

@@ -7,13 +7,17 @@ import com.yucheng.ycbtsdk.sim.RingSimulator
 import java.io.File
 import java.util.zip.ZipFile
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.zendafen.cfu.healthring.Rig
 import ru.zendafen.healthring.HealthRingManager
+import ru.zendafen.healthring.device.HealthRingDevice
 import ru.zendafen.healthring.logging.EcgSessionLogger
+import ru.zendafen.healthring.model.RingDataCallback
+import ru.zendafen.healthring.model.RingDataResponse
 
 @RunWith(RobolectricTestRunner::class)
 class EcgHrvSessionControllerTest {
@@ -33,8 +37,8 @@ class EcgHrvSessionControllerTest {
 
     private val logger by lazy { EcgSessionLogger.start(Rig.app) }
 
-    private fun session() = EcgHrvSessionController(
-        logger, listener, HealthRingManager.connection, HealthRingManager.device,
+    private fun session(device: HealthRingDevice = HealthRingManager.device) = EcgHrvSessionController(
+        logger, listener, HealthRingManager.connection, device,
         measurementMs = 20_000, handler = Handler(Looper.getMainLooper()),
     )
 
@@ -67,7 +71,8 @@ class EcgHrvSessionControllerTest {
     fun contactLostWhileMeasuringStopsTheSession() {
         Rig.grantBle()
         Rig.connectRing()
-        session().start()
+        val controller = session()
+        controller.start()
         Rig.run(12_000)
         assertEquals(EcgStage.Measuring, stages.last())
 
@@ -78,6 +83,27 @@ class EcgHrvSessionControllerTest {
         logger.awaitIdle()
         assertEquals("contact_lost", json("session_summary.json")["reason"].asString)
         assertEquals("stopped", json("session_summary.json")["status"].asString)
+
+        // Started again, the same controller begins a new session from nothing.
+        RingSimulator.setEcgContact(true)
+        controller.start()
+        assertEquals(EcgStage.WaitingContact, controller.currentStage())
+        assertEquals(0, controller.currentSnapshot()!!.rrCount)
+    }
+
+    @Test
+    fun aStartTheRingRefusesStopsTheSession() {
+        Rig.grantBle()
+        Rig.connectRing()
+        val refusing = object : HealthRingDevice by HealthRingManager.device {
+            override fun appEcgTestStart(callback: RingDataCallback, realTimeCallback: (Int, Map<String, Any?>?) -> Unit) =
+                callback.onResponse(RingDataResponse(code = 3, ratio = 0f, data = null))
+        }
+        val controller = session(refusing)
+        controller.start()
+        Rig.run(2_000)
+        assertEquals("ecg_start_failed", stopReason)
+        assertFalse(controller.isActive())
     }
 
     @Test
