@@ -15,6 +15,7 @@ import ru.zendafen.healthring.HealthRingManager
 import ru.zendafen.healthring.device.RealDataSubscription
 import ru.zendafen.healthring.device.SdkDataTypes
 import ru.zendafen.healthring.logging.RingDataLogger
+import ru.zendafen.healthring.prefs.HeartRingPreferences
 import ru.zendafen.healthring.util.BatteryOptimizationHelper
 
 class ToolsActivity : AppCompatActivity() {
@@ -153,7 +154,7 @@ class ToolsActivity : AppCompatActivity() {
         val raw = binding.editHeartPollInterval.text?.toString()?.trim().orEmpty()
         val seconds = raw.toIntOrNull()
         // Accepts 15 to 300 inclusive; blank or non-numeric input also gives the invalid message.
-        if (seconds == null || seconds !in 15..300) {
+        if (seconds == null || seconds !in HeartRingPreferences.MIN_HEART_POLL_INTERVAL_SEC..HeartRingPreferences.MAX_HEART_POLL_INTERVAL_SEC) {
             Toast.makeText(this, R.string.heart_poll_interval_invalid, Toast.LENGTH_SHORT).show()
             return
         }

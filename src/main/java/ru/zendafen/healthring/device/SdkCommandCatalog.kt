@@ -49,12 +49,12 @@ class SdkCommandCatalog(private val appContext: Context) {
                 YCBTClient.collectHistoryListData(hex, it)
             })
         }
-        add(entry("healthHistoryData(Health_HistorySport)", "healthHistoryData Sport") { YCBTClient.healthHistoryData(0x0502, it) })
-        add(entry("healthHistoryData(Health_HistorySleep)", "healthHistoryData Sleep") { YCBTClient.healthHistoryData(0x0504, it) })
-        add(entry("healthHistoryData(Health_HistoryHeart)", "healthHistoryData Heart") { YCBTClient.healthHistoryData(0x0506, it) })
-        add(entry("healthHistoryData(Health_HistoryBlood)", "healthHistoryData Blood") { YCBTClient.healthHistoryData(0x0508, it) })
-        add(entry("healthHistoryData(Health_HistoryAll)", "healthHistoryData All (combined)") { YCBTClient.healthHistoryData(0x0509, it) })
-        add(entry("healthHistoryData(Health_HistoryComprehensiveMeasureData)", "healthHistoryData Comprehensive") { YCBTClient.healthHistoryData(0x052F, it) })
+        add(entry("healthHistoryData(Health_HistorySport)", "healthHistoryData Sport") { YCBTClient.healthHistoryData(SdkDataTypes.healthHistorySport, it) })
+        add(entry("healthHistoryData(Health_HistorySleep)", "healthHistoryData Sleep") { YCBTClient.healthHistoryData(SdkDataTypes.healthHistorySleep, it) })
+        add(entry("healthHistoryData(Health_HistoryHeart)", "healthHistoryData Heart") { YCBTClient.healthHistoryData(SdkDataTypes.healthHistoryHeart, it) })
+        add(entry("healthHistoryData(Health_HistoryBlood)", "healthHistoryData Blood") { YCBTClient.healthHistoryData(SdkDataTypes.healthHistoryBlood, it) })
+        add(entry("healthHistoryData(Health_HistoryAll)", "healthHistoryData All (combined)") { YCBTClient.healthHistoryData(SdkDataTypes.healthHistoryAll, it) })
+        add(entry("healthHistoryData(Health_HistoryComprehensiveMeasureData)", "healthHistoryData Comprehensive") { YCBTClient.healthHistoryData(SdkDataTypes.healthHistoryComprehensive, it) })
         // This is the only command that needs a Context, which is why the catalog holds
         // appContext.
         add(entry("getDeviceContacts", "getDeviceContacts") { YCBTClient.getDeviceContacts(appContext, it) })

@@ -14,6 +14,7 @@ import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicReference
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import ru.zendafen.healthring.device.SdkDataTypes
 import ru.zendafen.healthring.prefs.RingLoggingPreferences
 
 object RingDataLogger {
@@ -140,12 +141,12 @@ object RingDataLogger {
 
     /** Имя папки по dataType. */
     fun healthHistorySubDirName(dataType: Int): String = when (dataType) {
-        1289 -> "Health_HistoryAll"
-        1286 -> "Health_HistoryHeart"
-        1288 -> "Health_HistoryBlood"
-        1327 -> "Health_HistoryComprehensiveMeasureData"
-        1282 -> "Health_HistorySport"
-        1284 -> "Health_HistorySleep"
+        SdkDataTypes.healthHistoryAll -> "Health_HistoryAll"
+        SdkDataTypes.healthHistoryHeart -> "Health_HistoryHeart"
+        SdkDataTypes.healthHistoryBlood -> "Health_HistoryBlood"
+        SdkDataTypes.healthHistoryComprehensive -> "Health_HistoryComprehensiveMeasureData"
+        SdkDataTypes.healthHistorySport -> "Health_HistorySport"
+        SdkDataTypes.healthHistorySleep -> "Health_HistorySleep"
         else -> "Health_History_unknown_0x${dataType.toString(16)}"
     }
 

@@ -420,7 +420,7 @@ class HealthRingForegroundService : Service() {
         }
         ServiceCompat.startForeground(
             this,
-            1001,
+            HealthRingNotificationHelper.NOTIFICATION_ID,
             notification,
             fgsType,
         )
@@ -429,7 +429,7 @@ class HealthRingForegroundService : Service() {
     private fun updateForegroundNotification(status: RingStatus) {
         val notification = buildNotification(status)
         val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-        nm.notify(1001, notification)
+        nm.notify(HealthRingNotificationHelper.NOTIFICATION_ID, notification)
     }
 
     private fun buildNotification(status: RingStatus): Notification {
