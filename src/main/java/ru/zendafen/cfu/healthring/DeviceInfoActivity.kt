@@ -9,7 +9,6 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import ru.zendafen.cfu.healthring.databinding.ActivityDeviceInfoBinding
 import ru.zendafen.healthring.HealthRingManager
-import ru.zendafen.healthring.connection.HealthRingConnection
 import ru.zendafen.healthring.device.DeviceInfoStep
 import ru.zendafen.healthring.device.buildDeviceInfoSteps
 import ru.zendafen.healthring.internal.BleStateMapper
@@ -93,7 +92,6 @@ class DeviceInfoActivity : AppCompatActivity() {
         runStep(gen, steps, sb, 0)
     }
 
-    @Suppress("LongParameterList")
     private fun runStep(
         gen: Int,
         steps: List<DeviceInfoStep>,

@@ -312,7 +312,7 @@ class ToolsActivity : AppCompatActivity() {
         val mac = connection.getBindDeviceMac() ?: "unknown"
         when {
             j.type == 1 && j.index != null -> {
-                device.collectHistoryDataWithIndex(1, j.index!!) { r ->
+                device.collectHistoryDataWithIndex(1, j.index) { r ->
                     val bytes = r.data?.get("data") as? ByteArray
                     RingDataLogger.writeBinaryWithMeta(
                         "${mac}_t01_i${j.index}",
@@ -326,7 +326,7 @@ class ToolsActivity : AppCompatActivity() {
                 }
             }
             j.time != null -> {
-                device.collectHistoryDataWithTimestamp(j.type, j.time!!) { r ->
+                device.collectHistoryDataWithTimestamp(j.type, j.time) { r ->
                     val bytes = r.data?.get("data") as? ByteArray
                     RingDataLogger.writeBinaryWithMeta(
                         "${mac}_t${j.type}_ts${j.time}",

@@ -153,12 +153,10 @@ internal class DefaultHealthRingDevice(
     }
 
     /** Логирует ответ SDK и передаёт его в [callback] в виде модели фреймворка. */
-    @Suppress("UNCHECKED_CAST")
     private fun wrap(operation: String, callback: RingDataCallback): BleDataResponse {
-        // The hashMap cast is unchecked, and a null map is passed through to the logger and the
-        // mapper.
+        // A null map is passed through to the logger and the mapper.
         return BleDataResponse { code, ratio, hashMap ->
-            RingDataLogger.logTrafficResponse(operation, code, ratio, hashMap as Map<String, Any?>?)
+            RingDataLogger.logTrafficResponse(operation, code, ratio, hashMap)
             callback.onResponse(SdkResponseMapper.fromSdk(code, ratio, hashMap))
         }
     }

@@ -86,7 +86,7 @@ class EcgHrvSessionController(
         emitSnapshot("Приложите вторую руку к электроду кольца")
 
         device.appEcgTestStart(
-            guard@{ response ->
+            { response ->
                 handler.post {
                     logger.event(
                         "ecg_start_response",
@@ -101,7 +101,7 @@ class EcgHrvSessionController(
                     }
                 }
             },
-            guard@{ dataType, data ->
+            { dataType, data ->
                 val safeData = data?.mapValues { sanitizeValue(it.value) } ?: emptyMap()
                 // The callback's data is reduced for the log before posting. All state is read and
                 // changed only inside this post, on the same handler thread as the tick.
