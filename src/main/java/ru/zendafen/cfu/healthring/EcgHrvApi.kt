@@ -112,7 +112,7 @@ class EcgHrvApi(
         }
     }
 
-    private fun java.net.HttpURLConnection.readBody(): String {
+    private fun HttpURLConnection.readBody(): String {
         val stream = if (responseCode in 200..299) inputStream else errorStream
         if (stream == null) return ""
         return BufferedReader(InputStreamReader(stream, Charsets.UTF_8)).use { it.readText() }

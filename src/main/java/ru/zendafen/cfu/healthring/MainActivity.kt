@@ -1,6 +1,7 @@
 package ru.zendafen.cfu.healthring
 
 import android.Manifest
+import android.bluetooth.BluetoothAdapter
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -68,18 +69,13 @@ class MainActivity : AppCompatActivity() {
 
     private val bluetoothStateReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            if (intent?.action !=
-                android.bluetooth.BluetoothAdapter.ACTION_STATE_CHANGED
-            ) return
+            if (intent?.action != BluetoothAdapter.ACTION_STATE_CHANGED) return
             // The ERROR default means an intent without the extra never matches STATE_ON.
-            val state = intent.getIntExtra(
-                android.bluetooth.BluetoothAdapter.EXTRA_STATE,
-                android.bluetooth.BluetoothAdapter.ERROR,
-            )
+            val state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR)
             // The banner is refreshed on every state change, including turning off. onBleReady
             // runs only on STATE_ON and only when permissions are granted.
             refreshSetupBanner()
-            if (state == android.bluetooth.BluetoothAdapter.STATE_ON &&
+            if (state == BluetoothAdapter.STATE_ON &&
                 BlePermissionsHelper.hasPermissions(this@MainActivity)
             ) {
                 onBleReady()
@@ -391,9 +387,7 @@ class MainActivity : AppCompatActivity() {
     private fun registerBluetoothReceiver() {
         // The flag makes registering idempotent across repeated onStart calls.
         if (bluetoothReceiverRegistered) return
-        val filter = IntentFilter(
-            android.bluetooth.BluetoothAdapter.ACTION_STATE_CHANGED,
-        )
+        val filter = IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED)
         ContextCompat.registerReceiver(
             this,
             bluetoothStateReceiver,
