@@ -19,7 +19,7 @@ import ru.zendafen.healthring.model.ScannedDevice
  *
  * ```kotlin
  * panel.bind(
- *     conn = HealthRing.requireConnection(),
+ *     conn = HealthRingManager.connection,
  *     permissions = object : RingStatusPanelView.BlePermissions {
  *         override fun hasPermissions() = ringPermissions.hasBlePermissions()
  *     },
