@@ -154,7 +154,9 @@ class ToolsActivity : AppCompatActivity() {
         val raw = binding.editHeartPollInterval.text?.toString()?.trim().orEmpty()
         val seconds = raw.toIntOrNull()
         // Accepts 15 to 300 inclusive; blank or non-numeric input also gives the invalid message.
-        if (seconds == null || seconds !in HeartRingPreferences.MIN_HEART_POLL_INTERVAL_SEC..HeartRingPreferences.MAX_HEART_POLL_INTERVAL_SEC) {
+        if (seconds == null ||
+            seconds !in HeartRingPreferences.MIN_HEART_POLL_INTERVAL_SEC..HeartRingPreferences.MAX_HEART_POLL_INTERVAL_SEC
+        ) {
             Toast.makeText(this, R.string.heart_poll_interval_invalid, Toast.LENGTH_SHORT).show()
             return
         }
